@@ -230,7 +230,9 @@ public class SMEV3MessagerVer1 implements SMEV3Messager {
 			Response response = responseResponse.getResponseMessage().getResponse();
 			context = new SMEV3MessageContext();
 			context.id = response.getOriginalMessageId();
-			if (response.getSenderProvidedResponseData().getAsyncProcessingStatus() == null)
+			if (!response.getSenderProvidedResponseData().getRequestRejected().isEmpty())
+				context.fault = new SMEV3AsyncValidationFailed(response.getSenderProvidedResponseData().getRequestRejected().get(0));
+			else if (response.getSenderProvidedResponseData().getAsyncProcessingStatus() == null)
 				context.data = response.getSenderProvidedResponseData().getMessagePrimaryContent().getAny();
 			else
 				context.fault = new SMEV3AsyncValidationFailed(response.getSenderProvidedResponseData().getAsyncProcessingStatus().getSmevFault());

@@ -14,6 +14,7 @@ import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.w3c.dom.Element;
 
@@ -225,9 +226,11 @@ public class SMEV3MessagerVer2 implements SMEV3Messager{
             // The id of our original request, not of this response, so it can be matched to what
             // sendRequest returned.
             context.id = response.getOriginalMessageId();
-            // A response carries either business data or an async processing status. Only the
-            // matching field of the context is set.
-            if (response.getSenderProvidedResponseData().getAsyncProcessingStatus() == null) {
+            // A response carries business data, a reject or an async processing status. A reject or
+            // a status is recorded as the fault; otherwise the data is set.
+            if (!response.getSenderProvidedResponseData().getRequestRejected().isEmpty()) {
+                context.fault = new SMEV3AsyncValidationFailed(response.getSenderProvidedResponseData().getRequestRejected().get(0));
+            } else if (response.getSenderProvidedResponseData().getAsyncProcessingStatus() == null) {
                 context.data = response.getSenderProvidedResponseData().getMessagePrimaryContent().getAny();
             } else {
                 context.fault = new SMEV3AsyncValidationFailed(response.getSenderProvidedResponseData().getAsyncProcessingStatus().getSmevFault());
@@ -367,7 +370,7 @@ public class SMEV3MessagerVer2 implements SMEV3Messager{
             // Passive mode is set after login so that the client opens the data connection for the
             // transfer.
             client.enterLocalPassiveMode();
-
+            client.setFileType(FTP.BINARY_FILE_TYPE);
             client.retrieveFile(fsAuthInfo.getUuid() + "/" + fsAuthInfo.getFileName(), os);
         } catch (IOException e) {
             e.printStackTrace();

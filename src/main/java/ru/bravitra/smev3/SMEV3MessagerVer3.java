@@ -14,6 +14,7 @@ import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.w3c.dom.Element;
 
@@ -242,6 +243,7 @@ public class SMEV3MessagerVer3 implements SMEV3Messager {
         	   client.login( fsAuthInfo.getUserName(), fsAuthInfo.getPassword());
         	   // Set after connect, because connecting resets the client to active mode.
         	   client.enterLocalPassiveMode();
+        	   client.setFileType(FTP.BINARY_FILE_TYPE);
         	   client.retrieveFile(fsAuthInfo.getUuid() + "/" +fsAuthInfo.getFileName(), os);
         } catch (IOException e) { 
         	   e.printStackTrace(); 
@@ -277,9 +279,11 @@ public class SMEV3MessagerVer3 implements SMEV3Messager {
 	        Response response = responseResponse.getResponseMessage().getResponse();
 	        context = new SMEV3MessageContext();
 	        context.id = response.getOriginalMessageId();
-	        // A present status means the exchange ended with a fault, so no primary content is
-	        // read.
-	        if( response.getSenderProvidedResponseData().getAsyncProcessingStatus() == null ) {
+	        // A reject or a present status means the exchange ended with a fault, so no primary
+	        // content is read.
+	        if( !response.getSenderProvidedResponseData().getRequestRejected().isEmpty() ) {
+	        	context.fault = new SMEV3AsyncValidationFailed( response.getSenderProvidedResponseData().getRequestRejected().get(0));
+	        } else if( response.getSenderProvidedResponseData().getAsyncProcessingStatus() == null ) {
 	        	context.data = (Element)response.getSenderProvidedResponseData().getMessagePrimaryContent().getAny();
 	        } else {
 	        	// Обработана асинхронно, получена ошибка
