@@ -85,12 +85,8 @@ public abstract class SmevBroker<Q, R> {
 
     /** The queued request of that id, or null. */
     public synchronized Q findRequest(String id) {
-        for (Queued<Q> queued : requests) {
-            if (queued.id.equals(id)) {
-                return queued.message;
-            }
-        }
-        return null;
+        Queued<Q> queued = findQueued(requests, id, false);
+        return queued == null ? null : queued.message;
     }
 
     /** Takes a request out of the queue, as when it fails; true when it was queued. */
