@@ -4,32 +4,22 @@ import java.io.StringWriter;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-
 import ru.bravitra.smev3.AttachmentFTP;
 import ru.bravitra.smev3.FtpHost;
 import ru.bravitra.smev3.KeyContainers;
+import ru.bravitra.smev3.ProtocolVersions;
 import ru.bravitra.smev3.SMEV3MessageContext;
 import ru.bravitra.smev3.SMEV3Messager;
-import ru.bravitra.smev3.SMEV3MessagerVer1;
-import ru.bravitra.smev3.SMEV3MessagerVer2;
-import ru.bravitra.smev3.SMEV3MessagerVer3;
-import ru.bravitra.smev3.SMEV3RejectCode;
 import ru.bravitra.smev3.SMEV3SendingContext;
 import ru.bravitra.smev3.Signer;
 import ru.bravitra.smev3.SignerProvider;
 import ru.bravitra.smev3.stub.SmevBroker;
-import ru.bravitra.smev3.stub.SmevServiceVer1;
-import ru.bravitra.smev3.stub.SmevServiceVer2;
-import ru.bravitra.smev3.stub.SmevServiceVer3;
 
 /**
  * Runs the library against the stand-ins: java Example 1.1|1.2|1.3. It does the host's part (the
@@ -38,41 +28,42 @@ import ru.bravitra.smev3.stub.SmevServiceVer3;
  */
 public class Example {
 
-    private static final String NS = "urn://example/registry";
     private static final int PORT = 18080;
 
     public static void main(String[] args) throws Exception {
         String version = args.length > 0 ? args[0] : "1.3";
+        int minor = Integer.parseInt(version.substring(2));
         // the host's part
         KeyContainers.create(SignerProvider.gost_r_34_10_2012_256, "example", "secret");
-        SmevBroker<?, ?> smev = version.equals("1.1") ? new SmevServiceVer1() : version.equals("1.2") ? new SmevServiceVer2() : new SmevServiceVer3();
+        SmevBroker<?, ?> smev = ProtocolVersions.smev(minor);
         smev.start(PORT);
         FtpHost ftp = FtpHost.start();
         ftp.put("3f2a-uuid", "passport.txt", "Passport scan\r\n".getBytes(StandardCharsets.UTF_8));
         try {
             // the caller's part
             Signer signer = SignerProvider.gost_r_34_10_2012_256.configure("HDImageStore", "example", "secret", null);
-            SMEV3Messager sender = messager(version, signer, null);
-            SMEV3Messager recipient = messager(version, signer, "Query");
-            System.out.println("SMEV 3 protocol version " + version + ", service " + SmevBroker.wsdl(PORT));
+            URL wsdl = new URL(SmevBroker.wsdl(PORT));
+            SMEV3Messager sender = ProtocolVersions.messager(minor, wsdl, signer, null, false);
+            SMEV3Messager recipient = ProtocolVersions.messager(minor, wsdl, signer, "Query", false);
+            System.out.println("SMEV 3 protocol version " + version + ", service " + wsdl);
 
-            SMEV3SendingContext sent = sender.sendRequest(element("Query", "Ivanov"));
+            SMEV3SendingContext sent = sender.sendRequest(ProtocolVersions.element("Query", "Ivanov"));
             print("sent request", sent);
             smev.attachFile(sent.getMessageId(), "3f2a-uuid", FtpHost.USER, FtpHost.PASSWORD, "passport.txt");
 
             SMEV3MessageContext request = recipient.getRequest();
             print("received request", request);
-            print("sent response", recipient.sendResponse(element("Answer", "found"), request.getTo()));
+            print("sent response", recipient.sendResponse(ProtocolVersions.element("Answer", "found"), request.getTo()));
             SMEV3MessageContext response = sender.getResponse();
             print("received response", response);
             sender.sendAck(response.getId(), true);
             recipient.sendAck(request.getId(), true);
             System.out.println("acknowledged both");
 
-            print("sent request", sender.sendRequest(element("Query", "Petrov")));
+            print("sent request", sender.sendRequest(ProtocolVersions.element("Query", "Petrov")));
             SMEV3MessageContext second = recipient.getRequest();
             print("received request", second);
-            print("sent reject", recipient.sendReject(second.getTo(), noData(version), "No record for Petrov"));
+            print("sent reject", recipient.sendReject(second.getTo(), ProtocolVersions.noData(minor), "No record for Petrov"));
             SMEV3MessageContext reject = sender.getResponse();
             print("received reject", reject);
             sender.sendAck(reject.getId(), true);
@@ -83,41 +74,8 @@ public class Example {
         }
     }
 
-    private static SMEV3Messager messager(String version, Signer signer, String rootElement) throws Exception {
-        URL wsdl = new URL(SmevBroker.wsdl(PORT));
-        SMEV3Messager messager;
-        if (version.equals("1.1")) {
-            messager = new SMEV3MessagerVer1(new ru.it.smev.message_exchange.autogenerated.service.v1_1.SMEVMessageExchangeService(wsdl), signer, NS, rootElement, false);
-        } else if (version.equals("1.2")) {
-            messager = new SMEV3MessagerVer2(new ru.it.smev.message_exchange.autogenerated.service.v1_2.SMEVMessageExchangeService(wsdl), signer, NS, rootElement, false);
-        } else {
-            messager = new SMEV3MessagerVer3(new ru.it.smev.message_exchange.autogenerated.service.v1_3.SMEVMessageExchangeService(wsdl), signer, NS, rootElement, false);
-        }
-        messager.connect();
-        messager.setUrlFTP("127.0.0.1");
-        return messager;
-    }
-
-    private static SMEV3RejectCode noData(String version) {
-        return version.equals("1.1") ? new SMEV3RejectCode(ru.it.smev.message_exchange.autogenerated.types.v1_1.RejectCode.NO_DATA)
-                : version.equals("1.2") ? new SMEV3RejectCode(ru.it.smev.message_exchange.autogenerated.types.v1_2.RejectCode.NO_DATA)
-                : new SMEV3RejectCode(ru.it.smev.message_exchange.autogenerated.types.v1_3.RejectCode.NO_DATA);
-    }
-
-    private static Element element(String localName, String text) throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        Document document = factory.newDocumentBuilder().newDocument();
-        Element element = document.createElementNS(NS, "r:" + localName);
-        element.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:r", NS);
-        element.setTextContent(text);
-        document.appendChild(element);
-        return element;
-    }
-
     private static void print(String what, SMEV3SendingContext context) {
-        Object status = context.getStatusVer1() != null ? context.getStatusVer1() : context.getStatusVer2() != null ? context.getStatusVer2() : context.getStatusVer3();
-        System.out.println(what + ": id=" + context.getMessageId() + " status=" + status);
+        System.out.println(what + ": id=" + context.getMessageId() + " status=" + ProtocolVersions.status(context));
     }
 
     private static void print(String what, SMEV3MessageContext context) throws Exception {
