@@ -110,7 +110,8 @@ public class SmevServiceVer3 extends SmevBroker<Request, Response> implements SM
 
     @Override
     public GetStatusResponse getStatus(GetStatusRequest getStatusRequest) {
-        throw new UnsupportedOperationException("GetStatus is not offered by this stand-in");
+        // This stand-in queues no status messages, so none is ever waiting.
+        return new GetStatusResponse();
     }
 
     @Override

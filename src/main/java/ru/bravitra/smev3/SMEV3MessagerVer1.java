@@ -6,6 +6,7 @@ import com.fasterxml.uuid.impl.TimeBasedGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 
@@ -191,12 +192,14 @@ public class SMEV3MessagerVer1 implements SMEV3Messager {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		try {
 			client.connect(urlFTP);
-			client.login(fsAuthInfo.getUserName(), fsAuthInfo.getPassword());	
+			if (!client.login(fsAuthInfo.getUserName(), fsAuthInfo.getPassword()))
+				throw new IOException("FTP login refused: " + client.getReplyString().trim());
 			client.enterLocalPassiveMode();
 			client.setFileType(FTP.BINARY_FILE_TYPE);
-			client.retrieveFile(fsAuthInfo.getUuid() + "/" + fsAuthInfo.getFileName(), os);
+			if (!client.retrieveFile(fsAuthInfo.getUuid() + "/" + fsAuthInfo.getFileName(), os))
+				throw new IOException("FTP download failed: " + client.getReplyString().trim());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} finally {
 			if (client.isConnected()) {
 				try {
@@ -374,6 +377,8 @@ public class SMEV3MessagerVer1 implements SMEV3Messager {
 		getStatusRequest.setCallerInformationSystemSignature(signature);
 
 		GetStatusResponse getStatusResponse = port.getStatus(getStatusRequest);
+		if (getStatusResponse.getSmevAsyncProcessingMessage() == null)
+			return null;
 		return getStatusResponse.getSmevAsyncProcessingMessage().getAsyncProcessingStatusData().getAsyncProcessingStatus();
 	}
 }

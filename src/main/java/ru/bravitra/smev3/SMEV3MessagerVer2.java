@@ -6,6 +6,7 @@ import com.fasterxml.uuid.impl.TimeBasedGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 
@@ -200,7 +201,7 @@ public class SMEV3MessagerVer2 implements SMEV3Messager{
                 context.attachment = new ArrayList<>();
                 for(FSAuthInfo fsAuthInfo : requestMessage.getRequest().getFSAttachmentsList().getFSAttachment()) {
                     // Each file is downloaded during this call, one after another. A failed
-                    // download yields the bytes read so far, possibly none.
+                    // download throws an UncheckedIOException.
                     context.attachment.add(new AttachmentFTP(getFileFTP(fsAuthInfo), fsAuthInfo.getFileName()));
                 }
             }
@@ -352,12 +353,15 @@ public class SMEV3MessagerVer2 implements SMEV3Messager{
 
         GetStatusResponse getStatusResponse = this.port.getStatus(getStatusRequest);
 
-        // Follows the nested getters without null checks, so an empty reply surfaces as an
-        // exception here.
+        // Null means no status was waiting.
+        if (getStatusResponse.getSmevAsyncProcessingMessage() == null) {
+            return null;
+        }
         return getStatusResponse.getSmevAsyncProcessingMessage().getAsyncProcessingStatusData().getAsyncProcessingStatus();
     }
 
-    // Downloads an attachment stored as <uuid>/<fileName>; on I/O errors returns whatever was read so far.
+    // Downloads an attachment stored as <uuid>/<fileName>; an I/O error, a refused login or a failed
+    // download throws an UncheckedIOException.
     private byte[] getFileFTP(FSAuthInfo fsAuthInfo){
         // Connects to urlFTP, so setUrlFTP must have been called before attachments are read.
         FTPClient client = new FTPClient();
@@ -366,14 +370,26 @@ public class SMEV3MessagerVer2 implements SMEV3Messager{
             client.connect(urlFTP);
 
             // The credentials come from the message itself and differ per attachment.
-            client.login(fsAuthInfo.getUserName(), fsAuthInfo.getPassword());
+            if (!client.login(fsAuthInfo.getUserName(), fsAuthInfo.getPassword())) {
+                throw new IOException("FTP login refused: " + client.getReplyString().trim());
+            }
             // Passive mode is set after login so that the client opens the data connection for the
             // transfer.
             client.enterLocalPassiveMode();
             client.setFileType(FTP.BINARY_FILE_TYPE);
-            client.retrieveFile(fsAuthInfo.getUuid() + "/" + fsAuthInfo.getFileName(), os);
+            if (!client.retrieveFile(fsAuthInfo.getUuid() + "/" + fsAuthInfo.getFileName(), os)) {
+                throw new IOException("FTP download failed: " + client.getReplyString().trim());
+            }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
+        } finally {
+            if (client.isConnected()) {
+                try {
+                    client.disconnect();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return os.toByteArray();

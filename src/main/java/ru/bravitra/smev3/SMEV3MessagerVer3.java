@@ -6,6 +6,7 @@ import com.fasterxml.uuid.impl.TimeBasedGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 
@@ -231,8 +232,8 @@ public class SMEV3MessagerVer3 implements SMEV3Messager {
     }
     /**
      * Downloads one attachment using the credentials from FSAuthInfo. The path is uuid + "/" +
-     * fileName, for example "1234/a.xml". An IOException is only printed, and whatever bytes
-     * arrived are returned, possibly none.
+     * fileName, for example "1234/a.xml". An IOException, a refused login or a failed download
+     * throws an UncheckedIOException.
      */
     private byte[] getFileFTP(FSAuthInfo fsAuthInfo){
     	FTPClient client = new FTPClient();
@@ -240,13 +241,25 @@ public class SMEV3MessagerVer3 implements SMEV3Messager {
         ByteArrayOutputStream os = new ByteArrayOutputStream();  
         try { 
         	   client.connect(urlFTP);
-        	   client.login( fsAuthInfo.getUserName(), fsAuthInfo.getPassword());
+        	   if( !client.login( fsAuthInfo.getUserName(), fsAuthInfo.getPassword()) ) {
+        		   throw new IOException("FTP login refused: " + client.getReplyString().trim());
+        	   }
         	   // Set after connect, because connecting resets the client to active mode.
         	   client.enterLocalPassiveMode();
         	   client.setFileType(FTP.BINARY_FILE_TYPE);
-        	   client.retrieveFile(fsAuthInfo.getUuid() + "/" +fsAuthInfo.getFileName(), os);
+        	   if( !client.retrieveFile(fsAuthInfo.getUuid() + "/" +fsAuthInfo.getFileName(), os) ) {
+        		   throw new IOException("FTP download failed: " + client.getReplyString().trim());
+        	   }
         } catch (IOException e) { 
-        	   e.printStackTrace(); 
+        	   throw new UncheckedIOException(e); 
+        } finally {
+        	   if( client.isConnected() ) {
+        		   try {
+        			   client.disconnect();
+        		   } catch (IOException e) {
+        			   e.printStackTrace();
+        		   }
+        	   }
         }
         
     	return os.toByteArray();
@@ -254,7 +267,7 @@ public class SMEV3MessagerVer3 implements SMEV3Messager {
     }
     /**
      * Returns null when no response message is present. Otherwise exactly one of data or fault is
-     * filled, depending on AsyncProcessingStatus.
+     * filled, depending on RequestRejected and AsyncProcessingStatus.
      */
     @Override
     public SMEV3MessageContext getResponse() 
@@ -485,6 +498,10 @@ public class SMEV3MessagerVer3 implements SMEV3Messager {
         getStatusRequest.setCallerInformationSystemSignature(signature);
         
         GetStatusResponse getStatusResponse = this.port.getStatus(getStatusRequest);
+        // Null when no status is waiting.
+        if( getStatusResponse.getSmevAsyncProcessingMessage() == null ) {
+        	return null;
+        }
         return getStatusResponse.getSmevAsyncProcessingMessage().getAsyncProcessingStatusData().getAsyncProcessingStatus();
     }
 

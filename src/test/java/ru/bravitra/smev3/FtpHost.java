@@ -7,6 +7,7 @@ import java.util.Collections;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -54,6 +55,11 @@ public final class FtpHost {
         File directory = new File(root, uuid);
         directory.mkdirs();
         Files.write(new File(directory, fileName).toPath(), content);
+    }
+
+    /** The clients connected now. */
+    public int connections() {
+        return ((DefaultFtpServer) server).getServerContext().getFtpStatistics().getCurrentConnectionNumber();
     }
 
     public void stop() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.URL;
 
@@ -130,11 +131,23 @@ public class MessagerTest {
         assertEquals(1, ((Document) result.getNode()).getElementsByTagNameNS("*", "TestMessage").getLength());
     }
 
+    private void assertFtpClosed() throws Exception {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (ftp.connections() > 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, ftp.connections());
+    }
+
     @Test
     public void nothingWaitingGivesNull() throws Exception {
         SMEV3Messager messager = messager(null, false);
         assertNull(messager.getRequest());
         assertNull(messager.getResponse());
+        // getStatus on a messager built with a root element name
+        SMEV3Messager selective = messager("Query", false);
+        assertNull(version == 1 ? ((SMEV3MessagerVer1) selective).getStatus()
+                : version == 2 ? ((SMEV3MessagerVer2) selective).getStatus() : ((SMEV3MessagerVer3) selective).getStatus());
     }
 
     @Test
@@ -154,6 +167,28 @@ public class MessagerTest {
         assertEquals(1, request.getAttachment().size());
         assertEquals("data.bin", request.getAttachment().get(0).getFileName());
         assertArrayEquals(content, request.getAttachment().get(0).getAttachment());
+        assertFtpClosed();
+    }
+
+    @Test
+    public void anAttachmentThatCannotBeFetchedFailsTheRequest() throws Exception {
+        SMEV3Messager sender = messager(null, false);
+        String missing = sender.sendRequest(ProtocolVersions.element("Missing", "no such file")).getMessageId();
+        smev.attachFile(missing, "uuid-none", FtpHost.USER, FtpHost.PASSWORD, "absent.bin");
+        ftp.put("uuid-" + version, "data.bin", new byte[] { 1 });
+        String refused = sender.sendRequest(ProtocolVersions.element("Refused", "wrong password")).getMessageId();
+        smev.attachFile(refused, "uuid-" + version, FtpHost.USER, "wrong", "data.bin");
+
+        String[][] cases = { { "Missing", "FTP download failed" }, { "Refused", "FTP login refused" } };
+        for (String[] c : cases) {
+            try {
+                messager(c[0], false).getRequest();
+                fail(c[0]);
+            } catch (UncheckedIOException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains(c[1]));
+            }
+        }
+        assertFtpClosed();
     }
 
     @Test
