@@ -158,7 +158,7 @@ public class SMEV3MessagerVer2 implements SMEV3Messager{
      */
     protected XMLGregorianCalendar getNow() {
         GregorianCalendar gc = new GregorianCalendar();
-        return datatypeFactory.newXMLGregorianCalendar((gc));
+        return datatypeFactory.newXMLGregorianCalendar(gc);
     }
 
     /**

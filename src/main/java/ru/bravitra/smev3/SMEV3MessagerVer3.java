@@ -73,7 +73,7 @@ public class SMEV3MessagerVer3 implements SMEV3Messager {
 	 */
 	public final static String SIGNATURE_ID_CALLER = "SIGNED_BY_CALLER";
 
-	protected ru.bravitra.smev3.Signer signer;
+	protected Signer signer;
 	protected SMEVMessageExchangeService service;
 	protected SMEVMessageExchangePortType port;
 	protected DatatypeFactory datatypeFactory;
@@ -216,7 +216,7 @@ public class SMEV3MessagerVer3 implements SMEV3Messager {
         	context = new SMEV3MessageContext();
         	context.id = requestMessage.getRequest().getMessageMetadata().getMessageId();
         	context.to = requestMessage.getRequest().getReplyTo();
-        	context.data = (Element)requestMessage.getRequest().getSenderProvidedRequestData().getMessagePrimaryContent().getAny();
+        	context.data = requestMessage.getRequest().getSenderProvidedRequestData().getMessagePrimaryContent().getAny();
         	// The attachment list stays null when there is no list or it is empty, so callers must
         	// check for null, not for emptiness.
         	if(requestMessage.getRequest().getFSAttachmentsList() != null
@@ -297,7 +297,7 @@ public class SMEV3MessagerVer3 implements SMEV3Messager {
 	        if( !response.getSenderProvidedResponseData().getRequestRejected().isEmpty() ) {
 	        	context.fault = new SMEV3AsyncValidationFailed( response.getSenderProvidedResponseData().getRequestRejected().get(0));
 	        } else if( response.getSenderProvidedResponseData().getAsyncProcessingStatus() == null ) {
-	        	context.data = (Element)response.getSenderProvidedResponseData().getMessagePrimaryContent().getAny();
+	        	context.data = response.getSenderProvidedResponseData().getMessagePrimaryContent().getAny();
 	        } else {
 	        	// Обработана асинхронно, получена ошибка
 	        	context.fault = new SMEV3AsyncValidationFailed( response.getSenderProvidedResponseData().getAsyncProcessingStatus().getSmevFault());

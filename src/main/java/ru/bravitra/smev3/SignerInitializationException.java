@@ -3,7 +3,7 @@ package ru.bravitra.smev3;
 /**
  * Checked exception, so every caller of configure must catch it or declare it.
  */
-public class SignerInitializationException extends java.lang.Exception {
+public class SignerInitializationException extends Exception {
 
     public SignerInitializationException() {
     }

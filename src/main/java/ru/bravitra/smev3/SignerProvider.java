@@ -17,8 +17,7 @@ public enum SignerProvider {
 
         @Override
         public Signer configure(String storeName, String containerName, String containerPassword, String certId) throws SignerConfigureException, SignerInitializationException {
-            Signer signer = new JCPSigner(ALGORITM, DIGEST_METHOD, XMLDSIG_SIGN_METHOD, storeName, containerName, containerPassword, certId);
-            return signer;
+            return new JCPSigner(ALGORITM, DIGEST_METHOD, XMLDSIG_SIGN_METHOD, storeName, containerName, containerPassword, certId);
 
         }
     },
@@ -34,8 +33,7 @@ public enum SignerProvider {
 
         @Override
         public Signer configure(String storeName, String containerName, String containerPassword, String certId) throws SignerConfigureException, SignerInitializationException {
-            Signer signer = new JCPSigner(ALGORITM, DIGEST_METHOD, XMLDSIG_SIGN_METHOD, storeName, containerName, containerPassword, certId);
-            return signer;
+            return new JCPSigner(ALGORITM, DIGEST_METHOD, XMLDSIG_SIGN_METHOD, storeName, containerName, containerPassword, certId);
 
         }
     },
@@ -49,8 +47,7 @@ public enum SignerProvider {
 
         @Override
         public Signer configure(String storeName, String containerName, String containerPassword, String certId) throws SignerConfigureException, SignerInitializationException {
-            Signer signer = new JCPSigner(ALGORITM, DIGEST_METHOD, XMLDSIG_SIGN_METHOD, storeName, containerName, containerPassword, certId);
-            return signer;
+            return new JCPSigner(ALGORITM, DIGEST_METHOD, XMLDSIG_SIGN_METHOD, storeName, containerName, containerPassword, certId);
         }
     },
     gost_r_34_10_2012_512 {
@@ -62,8 +59,7 @@ public enum SignerProvider {
         // Every call returns a new JCPSigner; nothing is cached.
         @Override
         public Signer configure(String storeName, String containerName, String containerPassword, String certId) throws SignerConfigureException, SignerInitializationException {
-            Signer signer = new JCPSigner(ALGORITM, DIGEST_METHOD, XMLDSIG_SIGN_METHOD, storeName, containerName, containerPassword, certId);
-            return signer;
+            return new JCPSigner(ALGORITM, DIGEST_METHOD, XMLDSIG_SIGN_METHOD, storeName, containerName, containerPassword, certId);
         }
     };
 
