@@ -139,7 +139,7 @@ public class JCPSigner implements Signer {
             try {
                 // Kept in its own try so a second signer in the same JVM still reaches
                 // JCEMapper.init.
-                Transform.register("urn://smev-gov-ru/xmldsig/transform", SmevTransformSpi.class.getName());
+                Transform.register(SmevTransformSpi.ALGORITHM_URN, SmevTransformSpi.class.getName());
             } catch (AlgorithmAlreadyRegisteredException e) {
             }
             // Runs on every construction and replaces the mapping with the six entries above.
@@ -189,7 +189,7 @@ public class JCPSigner implements Signer {
             // Order matters: exclusive canonicalisation runs first, then the SMEV transform
             // registered in the constructor.
             transforms.addTransform(Canonicalizer.ALGO_ID_C14N_EXCL_OMIT_COMMENTS);
-            transforms.addTransform("urn://smev-gov-ru/xmldsig/transform");
+            transforms.addTransform(SmevTransformSpi.ALGORITHM_URN);
 
             // getAttribute gives "" when Id is absent, so the reference stays "" and covers the
             // whole document. Otherwise "abc" becomes "#abc".
